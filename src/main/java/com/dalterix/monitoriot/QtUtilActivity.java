@@ -286,15 +286,15 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
             // Requests that arrive before the native side has answered "Main"/"initialize" are
             // held back. The filter keeps the task waiting until isInitialized is true. Then the
             // log level is pushed first, so the native logger is set before the real request runs.
-            TaskUtil.Task task = new TaskUtil.Task(new TaskUtil.ExecuteCallback() {
+            TaskUtil.Task task = new TaskUtil.Task(new TaskUtil.RunBody() {
                 @Override
-                public void execute(Bundle data) {
+                public void run(Bundle data) {
                     request("Logger", "setLevel", String.valueOf(Logger.Instance().getLogLevel()));
                     request(params[0], params[1], params[2]);
                 }
-            }, null, new TaskUtil.FilterCallback() {
+            }, null, new TaskUtil.Condition() {
                 @Override
-                public boolean filter(Bundle data) {
+                public boolean condition(Bundle data) {
                     return isInitialized;
                 }
             });
@@ -323,9 +323,9 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
             return;
         }
 
-        runningTask = new TaskUtil.Task(new TaskUtil.ExecuteCallback() {
+        runningTask = new TaskUtil.Task(new TaskUtil.RunBody() {
             @Override
-            public void execute(Bundle data) {
+            public void run(Bundle data) {
                 String currentDevice = data.getString("device");
                 String currentSession = data.getString("session");
                 String currentAddress = data.getString("address");
@@ -418,14 +418,14 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
                     }
                 });
             }
-        }, new TaskUtil.ExecuteCallback() {
+        }, new TaskUtil.Callback() {
             @Override
-            public void execute(Bundle data) {
+            public void callback(Bundle data) {
                 Logger.info(ModuleName, "Task is finished: " + data.getString("type") + ", " + data.getString("device"));
             }
-        }, new TaskUtil.FilterCallback() {
+        }, new TaskUtil.Condition() {
             @Override
-            public boolean filter(Bundle data) {
+            public boolean condition(Bundle data) {
                 // The interval task keeps running only while the same type is on screen for the
                 // same device. Quit or error clears runningType, which ends it.
                 return runningType.equals(type) && runningTask.getData().getString("device").equals(device);
