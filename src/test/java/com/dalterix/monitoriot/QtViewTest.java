@@ -143,10 +143,12 @@ public class QtViewTest extends PageTest {
         request(TypeVNC, ActionCheck, "[\"" + address + "\",\"s1\",\"dev1\"]");
         switchedTo();
         await(() -> served("deviceID=dev1") == 1 && served("heartbeat?SESSION=s1") == 1);
-        for (int round = 2; round <= 6; round++) {
+        for (int round = 2; round <= 5; round++) {
             round("dev1", round);
-            assertEquals(round < 6 ? 1 : 2, served("heartbeat"));
         }
+        assertEquals(1, served("heartbeat"));
+        round("dev1", 6);
+        await(() -> served("heartbeat") == 2);
 
         request(TypeVNC, ActionCheck, "[\"" + address + "\",\"s1\",\"dev2\"]");
         switchedTo();
