@@ -191,7 +191,7 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
             }
 
             // "auto" follows the system auto-rotate switch while a view is open. The observer is
-            // registered here and removed in onPause.
+            // registered here, removed in onPause and registered again in onResume.
             if (ActivityUtil.direction.equals("auto")) {
                 //自动方向
                 _instance.mRotationObserver.startObserver();
@@ -231,6 +231,12 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
         Logger.debug(ModuleName, "---------------QtUtilActivity onResume---------------");
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // onPause removed the auto-rotate observer; a view still open in "auto" direction takes it
+        // back and applies the switch as it stands now.
+        if (!runningType.isEmpty() && ActivityUtil.direction.equals("auto")) {
+            mRotationObserver.startObserver();
+            setScreenOrientation();
+        }
 
         Intent intent = getIntent();
         // Replacing the stored intent with an empty one means a later resume with no new intent

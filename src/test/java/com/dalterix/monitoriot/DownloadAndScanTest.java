@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -18,12 +19,17 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.dalterix.monitoriot.utils.GlobalDefine.*;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +38,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = DownloadAndScanTest.QueryShadow.class)
 public class DownloadAndScanTest extends PageTest {
+    /** Keeps each cursor that a download query hands out. */
+    @Implements(DownloadManager.class)
+    public static class QueryShadow extends ShadowDownloadManager {
+        static final List<Cursor> cursors = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor cursor = super.query(query);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     @Test
     public void downloadReportsProgressAndPathAndIsCancelledByTheNext() throws Exception {
         DownloadManager manager = (DownloadManager) browser.getSystemService(DownloadManager.class);
@@ -63,6 +83,13 @@ public class DownloadAndScanTest extends PageTest {
         assertEquals(js(TypeHttp, ActionDownload, CODE_RESULT_CANCEL, "用户取消下载"), page.get(2));
         assertNull(shadowOf(manager).getRequest(2));
         assertNull(shadowOf(manager).getRequest(3));
+
+        // Removed from outside, the download's polls find no row; each one still closes its cursor.
+        request(TypeHttp, ActionDownload, "[\"http://localhost/c.apk\", \"c.apk\", \"\"]");
+        manager.remove(4);
+        int removed = QueryShadow.cursors.size();
+        await(() -> QueryShadow.cursors.size() > removed + 2);
+        assertTrue(QueryShadow.cursors.get(removed + 1).isClosed());
     }
 
     @Test

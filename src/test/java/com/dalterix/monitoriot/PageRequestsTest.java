@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import static com.dalterix.monitoriot.utils.GlobalDefine.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,15 @@ public class PageRequestsTest extends PageTest {
         page.clear();
         request(TypeStorageFile, ActionRead, "[\"" + storagePath("text.txt") + "\"]");
         assertTrue(page.isEmpty());
+        ShadowActivity.PermissionsRequest cancelled = shadowOf(browser).getLastRequestedPermission();
+        browser.onRequestPermissionsResult(cancelled.requestCode, new String[0], new int[0]);
+        idle();
+        assertEquals(js(TypeStorageFile, ActionRead, CODE_NO_PERMISSION, "no storage permission"), page.get(0));
+
+        page.clear();
+        request(TypeStorageFile, ActionRead, "[\"" + storagePath("text.txt") + "\"]");
         ShadowActivity.PermissionsRequest asked = shadowOf(browser).getLastRequestedPermission();
+        assertNotSame(cancelled, asked);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         browser.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});

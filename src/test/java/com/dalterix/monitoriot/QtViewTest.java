@@ -3,6 +3,7 @@ package com.dalterix.monitoriot;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.dalterix.monitoriot.utils.ActivityUtil;
 
@@ -78,6 +79,20 @@ public class QtViewTest extends PageTest {
         assertEquals(TypeVNC, view.runningType);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, view.getRequestedOrientation());
         assertTrue(ReflectionHelpers.<Boolean>getField(view, "isLocalVnc"));
+    }
+
+    @Test
+    public void autoDirectionFollowsTheRotateSwitchAfterAPause() {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        request(TypeDirection, ActionConfig, "[\"auto\"]");
+        QtUtilActivity view = open(TypeMonitor, "[\"rtsp://camera/1\",\"-p\",\"main\"]");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, view.getRequestedOrientation());
+
+        qt.pause().resume();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        app.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), null);
+        idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, view.getRequestedOrientation());
     }
 
     @Test

@@ -123,77 +123,81 @@ public class HttpUtil {
         {
             public void run()
             {
-                DownloadManager.Query query = new DownloadManager.Query();
-                // A zero id means no download is active (reset or cancelled), so the tick does
-                // nothing.
-                if(currentID == 0) return;
-                Cursor cursor = manager.query(query.setFilterById(currentID));
-                if(cursor != null && cursor.moveToFirst()) {
-                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    Logger.info("HttpUtil", "status: " + status);
-                    switch (status) {
-                        default: {
-                            break;
-                        }
-                        case DownloadManager.STATUS_FAILED: {
-                            // Reset before calling back so the callback may start a new download
-                            // without it being cancelled by this one.
-                            reset();
-
-                            int ReasonIdx = cursor.getInt(cursor.getColumnIndex("reason"));
-
-                            callback.onComplete(false, "Failed: " + ReasonIdx);
-                            break;
-                        }
-                        case DownloadManager.STATUS_PAUSED: {
-                            Logger.info("HttpUtil", "reason: " + cursor.getInt(cursor.getColumnIndex("reason")));
-                            break;
-                        }
-                        case DownloadManager.STATUS_SUCCESSFUL: {
-                            // Stops polling before reporting, so completion is reported only once
-                            // for this id.
-                            reset();
-
-                            String localUri = null;
-                            // From Android M the local path is taken from the local_uri column,
-                            // since local_filename is not used there.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                String apkuri = cursor.getString(cursor.getColumnIndex("local_uri"));
-                                if (apkuri != null) {
-                                    localUri = Uri.parse(apkuri).getPath();
-                                }
-                            } else {
-                                localUri = cursor.getString(cursor.getColumnIndex("local_filename"));
+                // Holds the same lock as download() and cancelDownload(), so a tick never reports
+                // one download's end while the UI thread is cancelling it or starting another.
+                synchronized (HttpUtil.this) {
+                    DownloadManager.Query query = new DownloadManager.Query();
+                    // A zero id means no download is active (reset or cancelled), so the tick does
+                    // nothing.
+                    if(currentID == 0) return;
+                    Cursor cursor = manager.query(query.setFilterById(currentID));
+                    if(cursor != null && cursor.moveToFirst()) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        Logger.info("HttpUtil", "status: " + status);
+                        switch (status) {
+                            default: {
+                                break;
                             }
-                            long current = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
-                            long total = cursor.getLong(cursor.getColumnIndex("total_size"));
+                            case DownloadManager.STATUS_FAILED: {
+                                // Reset before calling back so the callback may start a new download
+                                // without it being cancelled by this one.
+                                reset();
 
-                            // Sends a final progress update so the listener sees the completed
-                            // byte count before completion.
-                            callback.onDownloading(current, total);
-                            callback.onComplete(true, localUri);
-                            break;
-                        }
-                        // Pending is reported on every one-second tick until the download starts,
-                        // so onStarted can fire several times.
-                        case DownloadManager.STATUS_PENDING: {
-                            int cause = cursor.getInt(cursor.getColumnIndex("reason"));
-                            long total = cursor.getLong(cursor.getColumnIndex("total_size"));
+                                int ReasonIdx = cursor.getInt(cursor.getColumnIndex("reason"));
 
-                            callback.onStarted(total);
+                                callback.onComplete(false, "Failed: " + ReasonIdx);
+                                break;
+                            }
+                            case DownloadManager.STATUS_PAUSED: {
+                                Logger.info("HttpUtil", "reason: " + cursor.getInt(cursor.getColumnIndex("reason")));
+                                break;
+                            }
+                            case DownloadManager.STATUS_SUCCESSFUL: {
+                                // Stops polling before reporting, so completion is reported only once
+                                // for this id.
+                                reset();
 
-                            Logger.info("HttpUtil", "reason: " + cause);
-                            break;
-                        }
-                        case DownloadManager.STATUS_RUNNING: {
-                            long current = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
-                            long total = cursor.getLong(cursor.getColumnIndex("total_size"));
+                                String localUri = null;
+                                // From Android M the local path is taken from the local_uri column,
+                                // since local_filename is not used there.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                    String apkuri = cursor.getString(cursor.getColumnIndex("local_uri"));
+                                    if (apkuri != null) {
+                                        localUri = Uri.parse(apkuri).getPath();
+                                    }
+                                } else {
+                                    localUri = cursor.getString(cursor.getColumnIndex("local_filename"));
+                                }
+                                long current = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
+                                long total = cursor.getLong(cursor.getColumnIndex("total_size"));
 
-                            callback.onDownloading(current, total);
-                            break;
+                                // Sends a final progress update so the listener sees the completed
+                                // byte count before completion.
+                                callback.onDownloading(current, total);
+                                callback.onComplete(true, localUri);
+                                break;
+                            }
+                            // Pending is reported on every one-second tick until the download starts,
+                            // so onStarted can fire several times.
+                            case DownloadManager.STATUS_PENDING: {
+                                int cause = cursor.getInt(cursor.getColumnIndex("reason"));
+                                long total = cursor.getLong(cursor.getColumnIndex("total_size"));
+
+                                callback.onStarted(total);
+
+                                Logger.info("HttpUtil", "reason: " + cause);
+                                break;
+                            }
+                            case DownloadManager.STATUS_RUNNING: {
+                                long current = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
+                                long total = cursor.getLong(cursor.getColumnIndex("total_size"));
+
+                                callback.onDownloading(current, total);
+                                break;
+                            }
                         }
                     }
-                    cursor.close();
+                    if(cursor != null) cursor.close();
                 }
             }
         };

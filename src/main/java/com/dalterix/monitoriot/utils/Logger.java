@@ -163,29 +163,30 @@ public class Logger {
 
             // 向文件中写入日志
             FileOutputStream fos = activity.openFileOutput("android.monitoriot.log", Context.MODE_APPEND);
-            OutputStreamWriter writer = new  OutputStreamWriter(fos, StandardCharsets.UTF_8);
-            String readable_time = formatter.format( new Date( System.currentTimeMillis() ) );
-            String timer = readable_time
-                    + "[" + level + "]"
-                    + "[" + tag + "]";
-            writer.append(timer);
+            // Closed on leaving the block, also when a write fails.
+            try (OutputStreamWriter writer = new  OutputStreamWriter(fos, StandardCharsets.UTF_8)) {
+                String readable_time = formatter.format( new Date( System.currentTimeMillis() ) );
+                String timer = readable_time
+                        + "[" + level + "]"
+                        + "[" + tag + "]";
+                writer.append(timer);
 
-            if(msg.length() > 1024 && cut)
-            {
-                writer.append(msg.substring(0, 1024));
+                if(msg.length() > 1024 && cut)
+                {
+                    writer.append(msg.substring(0, 1024));
+                }
+                else
+                {
+                    writer.append(msg);
+                }
+                writer.append("\n");
+
+                // The count is in characters, not UTF-8 bytes, and counts the full message even when
+                // it was cut, so rotation is approximate.
+                logLength += (timer.length() + msg.length() + 1);
+
+                writer.flush();
             }
-            else
-            {
-                writer.append(msg);
-            }
-            writer.append("\n");
-
-            // The count is in characters, not UTF-8 bytes, and counts the full message even when
-            // it was cut, so rotation is approximate.
-            logLength += (timer.length() + msg.length() + 1);
-
-            writer.flush();
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -198,30 +199,29 @@ public class Logger {
     public synchronized boolean export(String fileName) {
         Activity activity = ActivityUtil.getActivity("Browser");
         if(activity == null) return false;
-        try {
-            FileOutputStream output = new FileOutputStream(fileName, false);
+        try (FileOutputStream output = new FileOutputStream(fileName, false)) {
 
             File oldFile = activity.getFileStreamPath("android.monitoriot.log1");
             File currentFile = activity.getFileStreamPath("android.monitoriot.log"); // 路径为：data/data/com.xxx.xxx/files
             if(oldFile.canRead())
             {
-                FileInputStream in = activity.openFileInput("android.monitoriot.log1");
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = in.read(buffer)) != -1){
-                    output.write(buffer, 0, len);
+                try (FileInputStream in = activity.openFileInput("android.monitoriot.log1")) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = in.read(buffer)) != -1){
+                        output.write(buffer, 0, len);
+                    }
                 }
-                in.close();
             }
             if(currentFile.canRead())
             {
-                FileInputStream in = activity.openFileInput("android.monitoriot.log");
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = in.read(buffer)) != -1){
-                    output.write(buffer, 0, len);
+                try (FileInputStream in = activity.openFileInput("android.monitoriot.log")) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = in.read(buffer)) != -1){
+                        output.write(buffer, 0, len);
+                    }
                 }
-                in.close();
             }
             output.flush();
             output.close();

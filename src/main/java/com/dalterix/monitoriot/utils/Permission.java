@@ -51,10 +51,19 @@ public class Permission {
 
     /**
      * Must be forwarded from the activity's permission result. Callbacks for each permission are
-     * removed after being called, so a later request asks again.
+     * removed after being called, so a later request asks again. An interrupted request comes back
+     * with empty arrays: every waiting callback is then answered as not granted.
      */
     public static void onRequestResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == mRequestCode) {
+            if (permissions.length == 0) {
+                for (ArrayList<Callback> callbacks : mListeners.values()) {
+                    for (Callback callback : callbacks) {
+                        callback.onResult(false);
+                    }
+                }
+                mListeners.clear();
+            }
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
