@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.dalterix.monitoriot.utils.ActivityUtil;
+import com.dalterix.monitoriot.utils.GlobalDefine;
 import com.dalterix.monitoriot.utils.HttpUtil;
 import com.dalterix.monitoriot.utils.Logger;
 import com.dalterix.monitoriot.utils.TaskUtil;
@@ -175,10 +176,10 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
         // runningType is cleared.
         if (action.equals(ActionQuit) || error != 0)
         {
-            ActivityUtil.switchTo("Browser", new String[]{"QuitQtUtil"});
+            ActivityUtil.switchTo(GlobalDefine.MainActivity, new String[]{GlobalDefine.ActionQuitQtUtil});
             _instance.runningType = "";
         }
-        if (action.equals("open") && error == 0) {
+        if (action.equals(GlobalDefine.ActionOpen) && error == 0) {
             _instance.runningType = type;
             if (_instance.isLocalVnc) {
                 // 本地VNC打开时稍作延时
@@ -245,7 +246,7 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
         onNewIntent(new Intent());
         // Intents sent back from the browser carry "ResumeByWeb" as parameter 0; they only bring
         // this screen to the front and must not send another request to the native side.
-        if (ActivityUtil.getParamValue(intent, 0).equals("ResumeByWeb"))
+        if (ActivityUtil.getParamValue(intent, 0).equals(GlobalDefine.ActionResumeByWeb))
         {
             Logger.debug(ModuleName, "----------- resume from browser -----------");
             return;
@@ -267,7 +268,7 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
             e.printStackTrace();
         }
 
-        if (params[1].equals("heart"))
+        if (params[1].equals(GlobalDefine.ActionHeart))
         {
             try {
                 response(params[0], params[1], 0, params[2]);
@@ -276,7 +277,7 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
                 throw new RuntimeException(e);
             }
         }
-        if (params[1].equals("Check")) {
+        if (params[1].equals(GlobalDefine.ActionCheck)) {
             checkDeviceOnline(params[0], params[2]);
             return;
         }
@@ -295,7 +296,7 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
             TaskUtil.Task task = new TaskUtil.Task(new TaskUtil.RunBody() {
                 @Override
                 public void run(Bundle data) {
-                    request("Logger", "setLevel", String.valueOf(Logger.Instance().getLogLevel()));
+                    request(GlobalDefine.TypeLogger, GlobalDefine.ActionSetLevel, String.valueOf(Logger.Instance().getLogLevel()));
                     request(params[0], params[1], params[2]);
                 }
             }, null, new TaskUtil.Condition() {
@@ -398,11 +399,11 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
                             // false closes the view.
                             if (obj.has("online") &&  !obj.optBoolean("online")){
                                 Logger.info(ModuleName, "Check " + type + " device[" + currentDevice + "] is offline, will to close it");
-                                String name = type.equals("VNC") ? "VNC" : "监控";
-                                request(type, "close", "设备已掉线，关闭" + name);
+                                String name = type.equals(GlobalDefine.TypeVNC) ? "VNC" : "监控";
+                                request(type, GlobalDefine.ActionClose, "设备已掉线，关闭" + name);
                                 return;
                             }
-                            if (!type.equals("VNC")) {
+                            if (!type.equals(GlobalDefine.TypeVNC)) {
                                 Logger.info(ModuleName, "Check response status, type is changed: " + taskDevice + ", " + type);
                                 return;
                             }
@@ -416,7 +417,7 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
                             // that defaults to 0, closes the session.
                             if (statusCode != 2) {
                                 Logger.info(ModuleName, "Check " + type + " device[" + currentDevice + "] status is " + statusCode + ", will to close it");
-                                request(type, "close", "设备状态已变化，关闭VNC");
+                                request(type, GlobalDefine.ActionClose, "设备状态已变化，关闭VNC");
                             }
                         } catch (IOException | JSONException  e) {
                             Logger.debug(ModuleName, "Check " + type + " response error: " + e);

@@ -335,7 +335,7 @@ public class FileUtil {
         if(activity == null) return false;
 
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) { //适配安卓7.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //适配安卓7.0
             File apkFile = new File(uri.getPath());
             String authority = activity.getPackageName() + ".fileProvider";
             uri = FileProvider.getUriForFile(activity, authority, apkFile);

@@ -143,13 +143,13 @@ public class HttpUtil {
                                 // without it being cancelled by this one.
                                 reset();
 
-                                int ReasonIdx = cursor.getInt(cursor.getColumnIndex("reason"));
+                                int ReasonIdx = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
 
                                 callback.onComplete(false, "Failed: " + ReasonIdx);
                                 break;
                             }
                             case DownloadManager.STATUS_PAUSED: {
-                                Logger.info("HttpUtil", "reason: " + cursor.getInt(cursor.getColumnIndex("reason")));
+                                Logger.info("HttpUtil", "reason: " + cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)));
                                 break;
                             }
                             case DownloadManager.STATUS_SUCCESSFUL: {
@@ -161,15 +161,15 @@ public class HttpUtil {
                                 // From Android M the local path is taken from the local_uri column,
                                 // since local_filename is not used there.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    String apkuri = cursor.getString(cursor.getColumnIndex("local_uri"));
+                                    String apkuri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                                     if (apkuri != null) {
                                         localUri = Uri.parse(apkuri).getPath();
                                     }
                                 } else {
-                                    localUri = cursor.getString(cursor.getColumnIndex("local_filename"));
+                                    localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                                 }
-                                long current = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
-                                long total = cursor.getLong(cursor.getColumnIndex("total_size"));
+                                long current = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                                 // Sends a final progress update so the listener sees the completed
                                 // byte count before completion.
@@ -180,8 +180,8 @@ public class HttpUtil {
                             // Pending is reported on every one-second tick until the download starts,
                             // so onStarted can fire several times.
                             case DownloadManager.STATUS_PENDING: {
-                                int cause = cursor.getInt(cursor.getColumnIndex("reason"));
-                                long total = cursor.getLong(cursor.getColumnIndex("total_size"));
+                                int cause = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                                long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                                 callback.onStarted(total);
 
@@ -189,8 +189,8 @@ public class HttpUtil {
                                 break;
                             }
                             case DownloadManager.STATUS_RUNNING: {
-                                long current = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
-                                long total = cursor.getLong(cursor.getColumnIndex("total_size"));
+                                long current = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                                 callback.onDownloading(current, total);
                                 break;

@@ -136,18 +136,18 @@ public class Logger {
 
     private synchronized void printLogData(String level, String tag, String msg, boolean cut) {
         // 新建或打开日志文件
-        Activity activity = ActivityUtil.getActivity("Browser");
+        Activity activity = ActivityUtil.getActivity(GlobalDefine.MainActivity);
         // Without the Browser activity there is no file context, so the line only reaches logcat.
         if(activity == null) return;
         try {
-            File currentFile = activity.getFileStreamPath("android.monitoriot.log"); // 路径为：data/data/com.xxx.xxx/files
-            File oldFile = activity.getFileStreamPath("android.monitoriot.log1");
+            File currentFile = activity.getFileStreamPath(GlobalDefine.LogFilePath); // 路径为：data/data/com.xxx.xxx/files
+            File oldFile = activity.getFileStreamPath(GlobalDefine.LogBakPath);
 
             // After a restart the length is read from the existing file once, so rotation accounts
             // for earlier content.
             if(logLength == 0 && currentFile.canRead())
             {
-                FileInputStream in = activity.openFileInput("android.monitoriot.log");
+                FileInputStream in = activity.openFileInput(GlobalDefine.LogFilePath);
                 logLength = in.available();
                 in.close();
             }
@@ -156,13 +156,13 @@ public class Logger {
             // backup, so at most two files are kept.
             if(logLength + msg.length() + 1 > MAX_LENGTH) // 超过了最大长度，重置日志文件
             {
-                activity.deleteFile("android.monitoriot.log1");
+                activity.deleteFile(GlobalDefine.LogBakPath);
                 currentFile.renameTo(oldFile);
                 logLength = 0;
             }
 
             // 向文件中写入日志
-            FileOutputStream fos = activity.openFileOutput("android.monitoriot.log", Context.MODE_APPEND);
+            FileOutputStream fos = activity.openFileOutput(GlobalDefine.LogFilePath, Context.MODE_APPEND);
             // Closed on leaving the block, also when a write fails.
             try (OutputStreamWriter writer = new  OutputStreamWriter(fos, StandardCharsets.UTF_8)) {
                 String readable_time = formatter.format( new Date( System.currentTimeMillis() ) );
@@ -197,15 +197,15 @@ public class Logger {
      * the target file is overwritten.
      */
     public synchronized boolean export(String fileName) {
-        Activity activity = ActivityUtil.getActivity("Browser");
+        Activity activity = ActivityUtil.getActivity(GlobalDefine.MainActivity);
         if(activity == null) return false;
         try (FileOutputStream output = new FileOutputStream(fileName, false)) {
 
-            File oldFile = activity.getFileStreamPath("android.monitoriot.log1");
-            File currentFile = activity.getFileStreamPath("android.monitoriot.log"); // 路径为：data/data/com.xxx.xxx/files
+            File oldFile = activity.getFileStreamPath(GlobalDefine.LogBakPath);
+            File currentFile = activity.getFileStreamPath(GlobalDefine.LogFilePath); // 路径为：data/data/com.xxx.xxx/files
             if(oldFile.canRead())
             {
-                try (FileInputStream in = activity.openFileInput("android.monitoriot.log1")) {
+                try (FileInputStream in = activity.openFileInput(GlobalDefine.LogBakPath)) {
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = in.read(buffer)) != -1){
@@ -215,7 +215,7 @@ public class Logger {
             }
             if(currentFile.canRead())
             {
-                try (FileInputStream in = activity.openFileInput("android.monitoriot.log")) {
+                try (FileInputStream in = activity.openFileInput(GlobalDefine.LogFilePath)) {
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = in.read(buffer)) != -1){

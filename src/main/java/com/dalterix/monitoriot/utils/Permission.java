@@ -24,7 +24,7 @@ public class Permission {
      * another dialog; all are answered with the same result.
      */
     public static void request(String permission, Callback callback) {
-        Activity activity = ActivityUtil.getActivity("Browser");
+        Activity activity = ActivityUtil.getActivity(GlobalDefine.MainActivity);
         if(activity == null) {
             callback.onResult(false);
             return;

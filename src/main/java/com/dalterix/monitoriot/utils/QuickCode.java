@@ -1,5 +1,6 @@
 package com.dalterix.monitoriot.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -67,7 +68,7 @@ public class QuickCode {
                     .setSupportMultiQRCode(true)
                     .builder();
 
-            Activity activity = ActivityUtil.getActivity("Browser");
+            Activity activity = ActivityUtil.getActivity(GlobalDefine.MainActivity);
             if(activity == null) {
                 callback.onResult(RESULT_FAIL, "未启动视图");
                 return;
@@ -129,8 +130,8 @@ public class QuickCode {
         //检查内存权限
         private boolean checkStoragePermission() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if ((checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
-                    requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, REQUEST_CODE_PERMISSION_STORAGE);
+                if ((checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_STORAGE);
                     return false;
                 } else {
                     return true;
