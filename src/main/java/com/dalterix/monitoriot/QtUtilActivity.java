@@ -44,7 +44,7 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
     TaskUtil.Task runningTask = null;
 
     private boolean isLocalVnc = false;
-    private QtUtilActivity.RotationObserver mRotationObserver ;
+    private RotationObserver mRotationObserver;
 
     /**
      * With system auto-rotate on, the sensor decides orientation. With it off, the current display
@@ -122,7 +122,7 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         stopTransition();
-        this._instance = this;
+        _instance = this;
         ActivityUtil.onCreate(this);
 
         //获取当前窗体对象
@@ -134,7 +134,7 @@ public class QtUtilActivity extends org.qtproject.qt5.android.bindings.QtActivit
 
         // The Handler is created on the main thread, so onChange runs there and can change the
         // orientation.
-        mRotationObserver = new QtUtilActivity.RotationObserver(this, new Handler());
+        mRotationObserver = new RotationObserver(this, new Handler());
     }
 
     public void stopTransition(){

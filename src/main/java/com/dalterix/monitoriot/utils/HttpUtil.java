@@ -143,9 +143,9 @@ public class HttpUtil {
                                 // without it being cancelled by this one.
                                 reset();
 
-                                int ReasonIdx = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                                int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
 
-                                callback.onComplete(false, "Failed: " + ReasonIdx);
+                                callback.onComplete(false, "Failed: " + reason);
                                 break;
                             }
                             case DownloadManager.STATUS_PAUSED: {
@@ -219,9 +219,9 @@ public class HttpUtil {
      * Only the active download can be cancelled; any other id returns false and leaves state
      * unchanged.
      */
-    public synchronized boolean cancelDownload(long mDownId, String message)
+    public synchronized boolean cancelDownload(long downloadId, String message)
     {
-        if(mDownId == currentID)
+        if(downloadId == currentID)
         {
             manager.remove(currentID);
             callback.onCanceled(message);

@@ -88,49 +88,43 @@ public class Logger {
      * written to the file. Null messages are logged as empty text.
      */
     public static void PrintLog(int level, String tag, String msg) {
-        String level2 = "";
+        String levelName = "";
         if (msg == null) msg = "";
         switch (level) {
             case LOG_DEBUG: {
-                final String LEVEL = "DEBG";
-                level2 = LEVEL;
-                Log.d(tag, String.format("[%s]", LEVEL) + msg);
+                levelName = "DEBG";
+                Log.d(tag, String.format("[%s]", levelName) + msg);
                 break;
             }
             case LOG_TRAC: {
-                final String LEVEL = "TRAC";
-                level2 = LEVEL;
-                Log.d(tag, String.format("[%s]", LEVEL) + msg);
+                levelName = "TRAC";
+                Log.d(tag, String.format("[%s]", levelName) + msg);
                 break;
             }
             case LOG_INFO: {
-                final String LEVEL = "INFO";
-                level2 = LEVEL;
-                Log.i(tag, String.format("[%s]", LEVEL) + msg);
+                levelName = "INFO";
+                Log.i(tag, String.format("[%s]", levelName) + msg);
                 break;
             }
             case LOG_WARN: {
-                final String LEVEL = "WARN";
-                level2 = LEVEL;
-                Log.w(tag, String.format("[%s]", LEVEL) + msg);
+                levelName = "WARN";
+                Log.w(tag, String.format("[%s]", levelName) + msg);
                 break;
             }
             case LOG_ERROR: {
-                final String LEVEL = "ERRO";
-                level2 = LEVEL;
-                Log.e(tag, String.format("[%s]", LEVEL) + msg);
+                levelName = "ERRO";
+                Log.e(tag, String.format("[%s]", levelName) + msg);
                 break;
             }
             case LOG_FATAL: {
-                final String LEVEL = "FATL";
-                level2 = LEVEL;
-                Log.e(tag, String.format("[%s]", LEVEL) + msg);
+                levelName = "FATL";
+                Log.e(tag, String.format("[%s]", levelName) + msg);
                 break;
             }
         }
         if (level >= Instance().logLevel && level <= LOG_FATAL) {
             // Fatal messages are written in full; all other levels are cut to 1024 characters.
-            Instance().printLogData(level2, tag, msg, level != LOG_FATAL);
+            Instance().printLogData(levelName, tag, msg, level != LOG_FATAL);
         }
     }
 
@@ -165,11 +159,11 @@ public class Logger {
             FileOutputStream fos = activity.openFileOutput(GlobalDefine.LogFilePath, Context.MODE_APPEND);
             // Closed on leaving the block, also when a write fails.
             try (OutputStreamWriter writer = new  OutputStreamWriter(fos, StandardCharsets.UTF_8)) {
-                String readable_time = formatter.format( new Date( System.currentTimeMillis() ) );
-                String timer = readable_time
+                String readableTime = formatter.format( new Date( System.currentTimeMillis() ) );
+                String header = readableTime
                         + "[" + level + "]"
                         + "[" + tag + "]";
-                writer.append(timer);
+                writer.append(header);
 
                 if(msg.length() > 1024 && cut)
                 {
@@ -183,7 +177,7 @@ public class Logger {
 
                 // The count is in characters, not UTF-8 bytes, and counts the full message even when
                 // it was cut, so rotation is approximate.
-                logLength += (timer.length() + msg.length() + 1);
+                logLength += (header.length() + msg.length() + 1);
 
                 writer.flush();
             }

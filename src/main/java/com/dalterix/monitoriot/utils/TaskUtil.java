@@ -28,13 +28,13 @@ public class TaskUtil
 		}
 		public Task(RunBody body, Callback callback) {
 			mBody = body;
-			mCallback = callback;;
+			mCallback = callback;
 			mData = new Bundle();
 		}
 		public Task(RunBody body, Callback callback, Condition condition) {
 			mBody = body;
 			mCondition = condition;
-			mCallback = callback;;
+			mCallback = callback;
 			mData = new Bundle();
 		}
 		public Task(RunBody body, Callback callback, Condition condition, boolean runFirst, long delayMillis) {
