@@ -218,7 +218,6 @@ public class Logger {
                 }
             }
             output.flush();
-            output.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
